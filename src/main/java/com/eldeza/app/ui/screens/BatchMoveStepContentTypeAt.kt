@@ -1,0 +1,12 @@
+package com.eldeza.app.ui.screens
+
+/** 按索引取出列表项并计算其 contentType。 */
+class BatchMoveStepContentTypeAt(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    /**
+     * i must be below items.size or this throws before contentType runs.
+     */
+    override fun invoke(i: Int): Any? = contentType(items[i])
+}

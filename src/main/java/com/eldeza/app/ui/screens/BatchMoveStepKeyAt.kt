@@ -1,0 +1,12 @@
+package com.eldeza.app.ui.screens
+
+/** 按索引取出列表项并计算其 key。 */
+class BatchMoveStepKeyAt(
+    private val key: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    /**
+     * i must be below items.size or this throws before key runs.
+     */
+    override fun invoke(i: Int): Any? = key(items[i])
+}

@@ -1,0 +1,8 @@
+package com.eldeza.app.ui.screens
+
+object MoveStepNullItemKey : ((Any?) -> Any?) {
+    /**
+     * Null for every item puts all rows in one shared content type.
+     */
+    override fun invoke(item: Any?): Any? = null
+}
