@@ -28,6 +28,7 @@ import androidx.compose.material.icons.filled.Star
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.NavigationBarItem
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.Text
@@ -96,6 +97,16 @@ import com.eldeza.app.ui.viewmodel.UCAccountViewModel
 import com.eldeza.app.ui.viewmodel.UCCoudViewModel
 import com.eldeza.app.ui.viewmodel.XunleiAccountViewModel
 import com.eldeza.app.ui.viewmodel.XunleiCloudViewModel
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import com.eldeza.app.data.db.BaiduAccountEntity
+import com.eldeza.app.data.db.C139AccountEntity
+import com.eldeza.app.data.db.Pan123AccountEntity
+import com.eldeza.app.data.db.QuarkAccountEntity
+import com.eldeza.app.data.db.UCAccountEntity
+import com.eldeza.app.data.db.XunleiAccountEntity
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
@@ -310,15 +321,7 @@ fun MainScreen() {
     // keep-downloading-when-locked enabled, and no battery-optimization exemption yet.
     // batteryGuideShown is set before showing, so later emissions return early.
     androidx.compose.runtime.LaunchedEffect(Unit) {
-        downloadViewModel.tasks.collect { tasks ->
-            if (batteryGuideShown.value || tasks.isEmpty()) return@collect
-            if (!repository.getKeepDownloadWhenLocked()) return@collect
-            val powerManager = context.getSystemService(Context.POWER_SERVICE) as android.os.PowerManager
-            if (!powerManager.isIgnoringBatteryOptimizations(context.packageName)) {
-                batteryGuideShown.value = true
-                showBatteryGuide.value = true
-            }
-        }
+        downloadViewModel.tasks.collect(MainScreenBatteryGuideCollector(context, repository, batteryGuideShown, showBatteryGuide))
     }
 
     // The early returns set the priority: onboarding comes before every login screen. While any
@@ -378,11 +381,10 @@ fun MainScreen() {
             verifyUrl = verifyUrl.value,
             deviceId = verifyDeviceId.value,
             onDone = { success, captchaToken ->
-                showVerify.value = false
                 if (success) {
                     xunleiAccountModel.onCaptchaVerified(captchaToken)
                 }
-                showLoginXunlei.value = true
+                onVerifyDone(xunleiAccountModel, showVerify, showLoginXunlei, success, captchaToken)
             },
             onBack = {
                 showVerify.value = false
@@ -427,17 +429,7 @@ fun MainScreen() {
     Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
         // Shared by both layouts. The bookmark action appears only on the Resolve tab.
         val topBarContent: @Composable () -> Unit = {
-            androidx.compose.material3.LargeTopAppBar(
-                title = { Text(stringResource(currentTab.value.labelRes)) },
-                actions = {
-                    if (currentTab.value == MainTab.Resolve) {
-                        androidx.compose.material3.IconButton(onClick = { showBookmarks.value = true }) {
-                            androidx.compose.material3.Icon(imageVector = Icons.Default.Star, contentDescription = null)
-                        }
-                    }
-                },
-                scrollBehavior = scrollBehavior
-            )
+            MainScreenTopBarContent(scrollBehavior, currentTab, showBookmarks)
         }
         val tabContent: @Composable () -> Unit = {
             Column(
@@ -674,41 +666,14 @@ fun MainScreen() {
             UpdateDialog(
                 currentVersion = UpdateChecker.currentVersion(context),
                 release = release,
-                onUpdate = {
-                    showUpdateDialog.value = false
-                    scope.launch {
-                        // The APK goes through the normal download queue with platform "Apk". The
-                        // tab switch below happens at once, without waiting for the enqueue
-                        // coroutine.
-                        downloadManager.enqueue(
-                            fileName = release.apkName,
-                            url = release.apkUrl,
-                            totalSize = 0L,
-                            headers = mapOf("platform" to "Apk"),
-                            platform = "Apk"
-                        )
-                    }
-                    currentTab.value = MainTab.Download
-                },
+                onUpdate = { downloadFromRelease(release, scope, showUpdateDialog, downloadManager, currentTab) },
                 onDismiss = { showUpdateDialog.value = false },
                 onIgnore = {
                     val pRef = context.getSharedPreferences("yunx_prefs", 0)
                     pRef.edit().putString("ignored_version", release.tagName).apply()
                     showUpdateDialog.value = false
                 },
-                onRetry = {
-                    showUpdateDialog.value = false
-                    scope.launch {
-                        downloadManager.enqueue(
-                            fileName = release.apkName,
-                            url = release.apkUrl,
-                            totalSize = 0L,
-                            headers = mapOf("platform" to "Apk"),
-                            platform = "Apk"
-                        )
-                    }
-                    currentTab.value = MainTab.Download
-                }
+                onRetry = { downloadFromMirror(release, scope, showUpdateDialog, downloadManager, currentTab) }
             )
         }
     }
@@ -728,11 +693,11 @@ private fun MainBottomBar(
             // Iterates MainTab in declaration order, the same order that sets the slide direction
             // between tabs.
             MainTab.values().forEach { tab ->
-                androidx.compose.material3.NavigationBarItem(
+                NavigationBarItem(
                     icon = { androidx.compose.material3.Icon(imageVector = tab.icon, contentDescription = stringResource(tab.labelRes)) },
                     label = { androidx.compose.material3.Text(stringResource(tab.labelRes)) },
                     selected = currentTab == tab,
-                    onClick = { onTabSelected(tab) }
+                    onClick = remember(onTabSelected, tab) { { onTabSelected(tab) } }
                 )
             }
         }
@@ -753,8 +718,155 @@ private fun MainNavigationRail(
                 icon = { androidx.compose.material3.Icon(imageVector = tab.icon, contentDescription = stringResource(tab.labelRes)) },
                 label = { androidx.compose.material3.Text(stringResource(tab.labelRes), style = androidx.compose.material3.MaterialTheme.typography.labelSmall) },
                 selected = currentTab == tab,
-                onClick = { onTabSelected(tab) }
+                onClick = remember(onTabSelected, tab) { { onTabSelected(tab) } },
+                // Labels are only shown for the selected tab
+                alwaysShowLabel = currentTab == tab
             )
         }
     }
 }
+
+// State readers and writers used by MainScreen.
+
+fun readTab(state: MutableState<MainTab>) = state.value
+
+fun writeTab(state: MutableState<MainTab>, value: MainTab) { state.value = value }
+
+private fun readFlag6(state: MutableState<Boolean>) = state.value
+
+fun writeFlag7(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+
+private fun readFlag10(state: MutableState<Boolean>) = state.value
+
+fun writeFlag11(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+
+private fun readFlag14(state: MutableState<Boolean>) = state.value
+
+fun writeFlag15(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+
+private fun readFlag18(state: MutableState<Boolean>) = state.value
+
+private fun writeFlag19(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+
+private fun readText22(state: MutableState<String>) = state.value
+
+private fun writeText23(state: MutableState<String>, value: String) { state.value = value }
+
+private fun readText26(state: MutableState<String>) = state.value
+
+private fun writeText27(state: MutableState<String>, value: String) { state.value = value }
+
+private fun readFlag30(state: MutableState<Boolean>) = state.value
+
+fun writeFlag31(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+
+private fun readFlag34(state: MutableState<Boolean>) = state.value
+
+fun writeFlag35(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+
+private fun readFlag38(state: MutableState<Boolean>) = state.value
+
+fun writeFlag39(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+
+private fun readFlag42(state: MutableState<Boolean>) = state.value
+
+fun writeFlag43(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+
+private fun readFlag46(state: MutableState<Boolean>) = state.value
+
+fun writeFlag47(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+
+private fun readFlag50(state: MutableState<Boolean>) = state.value
+
+fun writeFlag51(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+
+private fun readFlag54(state: MutableState<Boolean>) = state.value
+
+fun writeFlag55(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+
+private fun readFlag57(state: MutableState<Boolean>) = state.value
+
+private fun writeFlag58(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+
+private fun readFlag61(state: MutableState<Boolean>) = state.value
+
+private fun writeFlag62(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+
+private fun readRelease64(state: MutableState<UpdateChecker.Release?>) = state.value
+
+private fun writeRelease65(state: MutableState<UpdateChecker.Release?>, value: UpdateChecker.Release?) { state.value = value }
+
+private fun readDeferred92(state: MutableState<CompletableDeferred<Boolean>>) = state.value
+
+private fun writeDeferred93(state: MutableState<CompletableDeferred<Boolean>>, value: CompletableDeferred<Boolean>) { state.value = value }
+
+private fun readFlag125(state: MutableState<Boolean>) = state.value
+
+fun writeFlag126(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+
+fun readFlag128(state: MutableState<Boolean>) = state.value
+
+fun writeFlag129(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+
+private fun onVerifyDone(
+    xunleiViewModel: XunleiAccountViewModel,
+    showVerifyDialog: MutableState<Boolean>,
+    snackbarContent: MutableState<Boolean>,
+    verified: Boolean,
+    msg: String,
+) {
+    writeFlag19(showVerifyDialog, false)
+    writeFlag15(snackbarContent, true)
+    if (verified) {
+        SnackbarController.show("验证完成，正在自动登录…")
+        xunleiViewModel.retryLoginAfterVerify()
+    } else {
+        SnackbarController.show("验证未完成，请重试")
+    }
+}
+
+private fun downloadFromRelease(
+    r: UpdateChecker.Release,
+    scope: CoroutineScope,
+    showUpdateDialog: MutableState<Boolean>,
+    downloadManager: DownloadManager,
+    currentTab: MutableState<MainTab>,
+) {
+    writeFlag62(showUpdateDialog, false)
+    val apkAsset = r.assets.firstOrNull { it.name.endsWith(".apk", true) }
+    apkAsset?.let { asset ->
+        scope.launch {
+            MainScreenDownloadApk(downloadManager, asset, currentTab)
+        }
+        SnackbarController.show("已加入下载，完成后点击「打开」即可安装")
+    } ?: SnackbarController.show("未找到 APK 下载链接")
+}
+
+private fun downloadFromMirror(
+    r: UpdateChecker.Release,
+    scope: CoroutineScope,
+    showUpdateDialog: MutableState<Boolean>,
+    downloadManager: DownloadManager,
+    currentTab: MutableState<MainTab>,
+) {
+    writeFlag62(showUpdateDialog, false)
+    val apkAsset = r.assets.firstOrNull { it.name.endsWith(".apk", true) }
+    apkAsset?.let { asset ->
+        scope.launch {
+            MainScreenDownloadMirroredApk(downloadManager, asset, currentTab)
+        }
+        SnackbarController.show("已通过镜像站加入下载，完成后点击「打开」即可安装")
+    } ?: SnackbarController.show("未找到 APK 下载链接")
+}
+
+fun readQuarkAccount(state: State<QuarkAccountEntity?>) = state.value
+
+fun readUcAccount(state: State<UCAccountEntity?>) = state.value
+
+fun readXunleiAccount(state: State<XunleiAccountEntity?>) = state.value
+
+fun readBaiduAccount(state: State<BaiduAccountEntity?>) = state.value
+
+fun readC139Account(state: State<C139AccountEntity?>) = state.value
+
+fun readPan123Account(state: State<Pan123AccountEntity?>) = state.value

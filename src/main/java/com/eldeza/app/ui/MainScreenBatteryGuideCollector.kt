@@ -10,7 +10,7 @@ import com.eldeza.app.data.prefs.SettingsRepository
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class MainScreenBatteryGuideCollector(
+internal class MainScreenBatteryGuideCollector(
     private val context: Context,
     private val settings: SettingsRepository,
     private val batteryGuideShown: MutableState<Boolean>,

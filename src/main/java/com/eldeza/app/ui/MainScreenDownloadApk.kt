@@ -6,7 +6,7 @@ import com.eldeza.app.data.download.DownloadManager
 import com.eldeza.app.data.update.UpdateChecker
 import com.eldeza.app.ui.navigation.MainTab
 
-private suspend fun MainScreenDownloadApk(
+internal suspend fun MainScreenDownloadApk(
     downloadManager: DownloadManager,
     apk: UpdateChecker.Asset,
     currentTab: MutableState<MainTab>

@@ -23,14 +23,14 @@ import com.eldeza.app.ui.navigation.MainTab
  * nestedScrollConnection is attached to the scrolling content.
  */
 @Composable
-private fun MainScreenTopBarContent(
+internal fun MainScreenTopBarContent(
     scrollBehavior: TopAppBarScrollBehavior,
     currentTab: MutableState<MainTab>,
     showBookmarks: MutableState<Boolean>
 ) {
     LargeTopAppBar(
         title = {
-            MainScreenTopBarTitle(currentTab)
+            TopBarTitle(currentTab)()
         },
         actions = {
             if (currentTab.value == MainTab.Resolve) {

@@ -12,7 +12,7 @@ import com.eldeza.app.ui.navigation.MainTab
 /**
  * Shows the title of the selected tab in the top bar.
  */
-private class TopBarTitle(
+internal class TopBarTitle(
     val currentTab: MutableState<MainTab>,
 ) {
     @Composable

@@ -9,7 +9,7 @@ import com.eldeza.app.ui.viewmodel.ResolveViewModel
 // ==================== Share Detail Select All Label ====================
 
 @Composable
-private fun RowScope.ShareDetailSelectAllLabel(viewModel: ResolveViewModel, files: List<ShareFile>) {
+internal fun RowScope.ShareDetailSelectAllLabel(viewModel: ResolveViewModel, files: List<ShareFile>) {
     // Compares counts only, so an empty list with no selection also shows the first label.
     Text(if (viewModel.selected.size == files.size) "取消全选" else "全选")
 }

@@ -9,11 +9,11 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Suppress("unused")
-private class BookmarkAddAction(
+internal class BookmarkAddAction(
     private val showAddDialog: MutableState<Boolean>,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
-    override fun RowScope.invoke() {
+    override fun invoke(scope: RowScope) {
         // Repeated taps do no harm, since this button only ever sets the flag to true.
         IconButton(onClick = { showAddDialog.value = true }) { Icon(Icons.Default.Add, null) }
     }

@@ -7,13 +7,13 @@ import androidx.compose.runtime.remember
 import com.eldeza.app.data.db.BookmarkEntity
 
 @Suppress("unused")
-private class BookmarkItemContent(
+internal class BookmarkItemContent(
     private val items: List<Any?>,
     private val onResolve: (link: String, pwd: String) -> Unit,
     private val menuBookmark: MutableState<BookmarkEntity?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
-    override fun LazyItemScope.invoke(index: Int) {
+    override fun invoke(scope: LazyItemScope, index: Int) {
         // Unchecked cast: every element of items must be a BookmarkEntity, or this throws
         // ClassCastException.
         val bookmark = items[index] as BookmarkEntity

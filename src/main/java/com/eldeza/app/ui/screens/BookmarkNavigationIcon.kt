@@ -7,7 +7,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 
 @Suppress("unused")
-private class BookmarkNavigationIcon(
+internal class BookmarkNavigationIcon(
     private val onBack: () -> Unit,
 ) : @Composable () -> Unit {
     @Composable

@@ -6,12 +6,12 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 
 @Suppress("unused")
-private class CategoryFilterItem(
+internal class CategoryFilterItem(
     private val selectedCategory: MutableState<String>,
     private val categories: State<List<String>>,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
-    override fun LazyItemScope.invoke() {
+    override fun invoke(scope: LazyItemScope) {
         // Both states are read during composition, so a change to either one recomposes this item.
         // A selection is written straight back.
         CategoryFilterBar(

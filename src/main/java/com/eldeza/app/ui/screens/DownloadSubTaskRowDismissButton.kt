@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Clicking only clears showMenu, which closes the menu without touching the task.
  */
-private class DownloadSubTaskRowDismissButton(
+internal class DownloadSubTaskRowDismissButton(
     private val showMenu: MutableState<Boolean>
 ) : @Composable () -> Unit {
     @Composable

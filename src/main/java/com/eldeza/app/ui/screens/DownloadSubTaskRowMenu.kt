@@ -11,7 +11,7 @@ import com.eldeza.app.ui.SnackbarController
 /**
  * Each of the three actions clears showMenu first, so the menu closes whichever action is picked.
  */
-private class DownloadSubTaskRowMenu(
+internal class DownloadSubTaskRowMenu(
     private val context: Context,
     private val task: DownloadTaskEntity,
     private val onRedownload: () -> Unit,

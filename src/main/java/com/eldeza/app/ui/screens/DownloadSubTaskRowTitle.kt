@@ -8,7 +8,7 @@ import androidx.compose.ui.text.style.TextOverflow
 /**
  * Single-line title. Long display names are cut with an ellipsis, so the row never grows taller.
  */
-private class DownloadSubTaskRowTitle(
+internal class DownloadSubTaskRowTitle(
     private val displayName: String
 ) : @Composable () -> Unit {
     @Composable

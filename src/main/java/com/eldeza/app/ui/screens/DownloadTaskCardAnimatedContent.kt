@@ -14,12 +14,12 @@ import androidx.compose.ui.unit.dp
 import com.eldeza.app.data.db.DownloadTaskEntity
 import com.eldeza.app.data.download.DownloadStats
 
-private class DownloadTaskCardAnimatedContent(
+internal class DownloadTaskCardAnimatedContent(
     private val isDownloading: Boolean,
     private val stats: DownloadStats?,
     private val fraction: Float,
     private val task: DownloadTaskEntity
-) : @Composable AnimatedVisibilityScope.() -> Unit {
+) : @Composable (AnimatedVisibilityScope) -> Unit {
     @Composable
     override fun invoke(animatedVisibilityScope: AnimatedVisibilityScope) {
         Column{

@@ -5,11 +5,11 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Suppress("unused")
-private class EmptyBookmarkItem(
+internal class EmptyBookmarkItem(
     private val showAddDialog: MutableState<Boolean>,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
-    override fun LazyItemScope.invoke() {
+    override fun invoke(scope: LazyItemScope) {
         // Has the same effect as the add button: sets showAddDialog to true.
         EmptyBookmark(onAddClick = { showAddDialog.value = true })
     }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import com.eldeza.app.ui.viewmodel.QuarkCloudUiState
 import com.eldeza.app.ui.viewmodel.QuarkCloudViewModel
 
-private class SelectAllTextLabel(
+internal class SelectAllTextLabel(
     private val viewModel: QuarkCloudViewModel,
     private val s: QuarkCloudUiState,
 ) {

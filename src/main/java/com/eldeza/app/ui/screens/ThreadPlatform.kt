@@ -3,4 +3,4 @@ package com.eldeza.app.ui.screens
 /**
  * Pairs a platform value with its label; equality compares both.
  */
-private data class ThreadPlatform(val platform: String, val label: String)
+internal data class ThreadPlatform(val platform: String, val label: String)
