@@ -15,9 +15,7 @@ import java.util.concurrent.Callable
 
 private const val HASH = "eldeza-app-1"
 
-/** Written by hand in place of what Room's processor would generate. */
-class AppDatabase_Impl : AppDatabase() {
-    private val tables = mapOf(
+private val tables = mapOf(
         "bookmark" to "`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `link` TEXT NOT NULL, `title` TEXT NOT NULL, `platform` TEXT NOT NULL, `pwd` TEXT NOT NULL, `category` TEXT NOT NULL, `createTime` INTEGER NOT NULL",
         "download_task" to "`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `url` TEXT NOT NULL, `fileName` TEXT NOT NULL, `status` INTEGER NOT NULL, `totalBytes` INTEGER NOT NULL, `downloadedBytes` INTEGER NOT NULL, `headers` TEXT NOT NULL, `platform` TEXT NOT NULL, `folder` TEXT NOT NULL, `localPath` TEXT NOT NULL, `createTime` INTEGER NOT NULL",
         "quark_account" to "`id` INTEGER PRIMARY KEY NOT NULL, `cookie` TEXT NOT NULL, `nickname` TEXT NOT NULL",
@@ -26,7 +24,10 @@ class AppDatabase_Impl : AppDatabase() {
         "c139_account" to "`id` INTEGER PRIMARY KEY NOT NULL, `cookie` TEXT NOT NULL, `authorization` TEXT NOT NULL, `nickname` TEXT NOT NULL",
         "pan123_account" to "`id` INTEGER PRIMARY KEY NOT NULL, `accessToken` TEXT NOT NULL, `nickname` TEXT NOT NULL",
         "xunlei_account" to "`id` INTEGER PRIMARY KEY NOT NULL, `accessToken` TEXT NOT NULL, `refreshToken` TEXT NOT NULL, `deviceId` TEXT NOT NULL, `captchaToken` TEXT NOT NULL, `nickname` TEXT NOT NULL",
-    )
+)
+
+/** Written by hand in place of what Room's processor would generate. */
+class AppDatabase_Impl : AppDatabase() {
 
     override fun createOpenHelper(config: DatabaseConfiguration): SupportSQLiteOpenHelper {
         val callback = RoomOpenHelper(config, object : RoomOpenHelper.Delegate(1) {
@@ -88,13 +89,15 @@ internal class AccountTable<E>(
 
     override suspend fun getAccount(): E? = CoroutinesRoom.execute(db, false, Callable { row() })
 
-    override suspend fun upsert(account: E) = write(
-        "INSERT OR REPLACE INTO `$table` (`id`, ${columns.joinToString { "`$it`" }}) VALUES (0${", ?".repeat(columns.size)})", values(account)
-    )
+    override suspend fun upsert(account: E) {
+        write("INSERT OR REPLACE INTO `$table` (`id`, ${columns.joinToString { "`$it`" }}) VALUES (0${", ?".repeat(columns.size)})", values(account))
+    }
 
-    override suspend fun clear() = write("DELETE FROM `$table`", emptyList())
+    override suspend fun clear() {
+        write("DELETE FROM `$table`", emptyList())
+    }
 
-    private suspend fun write(sql: String, args: List<Any?>) = CoroutinesRoom.execute(db, true, Callable {
-        db.openHelper.writableDatabase.execSQL(sql, args.toTypedArray())
-    })
+    private suspend fun write(sql: String, args: List<Any?>) {
+        CoroutinesRoom.execute(db, true, Callable { db.openHelper.writableDatabase.execSQL(sql, args.toTypedArray()) })
+    }
 }

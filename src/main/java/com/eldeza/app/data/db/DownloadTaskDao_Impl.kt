@@ -42,13 +42,12 @@ class DownloadTaskDao_Impl(private val db: AppDatabase) : DownloadTaskDao {
         db.openHelper.writableDatabase.insert("download_task", SQLiteDatabase.CONFLICT_ABORT, values(task))
     })
 
-    override suspend fun update(task: DownloadTaskEntity) = CoroutinesRoom.execute(db, true, Callable {
-        db.openHelper.writableDatabase.update("download_task", SQLiteDatabase.CONFLICT_REPLACE, values(task), "id = ?", arrayOf(task.id))
-        Unit
-    })
+    // Block bodies: a Unit function that tail-calls execute resumes its caller twice under Robolectric.
+    override suspend fun update(task: DownloadTaskEntity) {
+        CoroutinesRoom.execute(db, true, Callable { db.openHelper.writableDatabase.update("download_task", SQLiteDatabase.CONFLICT_REPLACE, values(task), "id = ?", arrayOf(task.id)) })
+    }
 
-    override suspend fun delete(id: Long) = CoroutinesRoom.execute(db, true, Callable {
-        db.openHelper.writableDatabase.delete("download_task", "id = ?", arrayOf(id))
-        Unit
-    })
+    override suspend fun delete(id: Long) {
+        CoroutinesRoom.execute(db, true, Callable { db.openHelper.writableDatabase.delete("download_task", "id = ?", arrayOf(id)) })
+    }
 }

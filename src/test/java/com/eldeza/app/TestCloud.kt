@@ -1,0 +1,38 @@
+package com.eldeza.app
+
+import android.content.Context
+import androidx.test.core.app.ApplicationProvider
+import com.eldeza.app.data.db.AppDatabase
+import com.eldeza.app.data.network.HttpClients
+import org.junit.rules.ExternalResource
+import org.junit.rules.TemporaryFolder
+import stub.CloudServer
+import java.io.File
+
+/** The stand-in server on a temporary data folder that each test fills, with the base URL pointed at it. */
+class TestCloud : ExternalResource() {
+    private val folder = TemporaryFolder()
+    lateinit var root: File
+    lateinit var server: CloudServer
+
+    override fun before() {
+        folder.create()
+        root = folder.root
+        file("accounts.txt", "quark alice qk=1\nuc bob uc=2\nbaidu carol bd=3\nc139 dave c139=4 Basic-d4\npan123 erin pw123\nxunlei frank pwxl captcha\n")
+        server = CloudServer(root.toPath(), 0)
+        System.setProperty(HttpClients.BASE_URL_PROPERTY, server.baseUrl())
+    }
+
+    override fun after() {
+        server.stop()
+        folder.delete()
+    }
+
+    fun file(path: String, content: String) = File(root, path).apply { parentFile!!.mkdirs(); writeText(content) }
+
+    fun bytes(path: String, size: Int) = File(root, path).apply { parentFile!!.mkdirs(); writeBytes(ByteArray(size) { (it * 31 + it / 7).toByte() }) }
+}
+
+val context: Context get() = ApplicationProvider.getApplicationContext()
+
+val database: AppDatabase get() = AppDatabase.get(context)
