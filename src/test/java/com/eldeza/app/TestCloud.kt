@@ -1,21 +1,26 @@
 package com.eldeza.app
 
+import android.content.ComponentName
 import android.content.Context
+import androidx.activity.ComponentActivity
 import androidx.test.core.app.ApplicationProvider
 import com.eldeza.app.data.db.AppDatabase
 import com.eldeza.app.data.network.HttpClients
 import org.junit.rules.ExternalResource
 import org.junit.rules.TemporaryFolder
+import org.robolectric.Shadows.shadowOf
 import stub.CloudServer
 import java.io.File
 
-/** The stand-in server on a temporary data folder that each test fills, with the base URL pointed at it. */
+/** Order 0 in a test with a compose rule. The stand-in server on a temporary data folder that each test fills, with the base URL pointed at it. */
 class TestCloud : ExternalResource() {
     private val folder = TemporaryFolder()
     lateinit var root: File
     lateinit var server: CloudServer
 
     override fun before() {
+        // The compose test rule's host activity, which the app's manifest does not declare.
+        shadowOf(context.packageManager).addActivityIfNotPresent(ComponentName(context, ComponentActivity::class.java))
         folder.create()
         root = folder.root
         file("accounts.txt", "quark alice qk=1\nuc bob uc=2\nbaidu carol bd=3\nc139 dave c139=4 Basic-d4\npan123 erin pw123\nxunlei frank pwxl captcha\n")
