@@ -41,3 +41,13 @@ class TestCloud : ExternalResource() {
 val context: Context get() = ApplicationProvider.getApplicationContext()
 
 val database: AppDatabase get() = AppDatabase.get(context)
+
+/** Runs the main looper, where view model work resumes, until the condition holds. */
+fun idleUntil(seconds: Int = 15, done: () -> Boolean) {
+    repeat(seconds * 50) {
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle()
+        if (done()) return
+        Thread.sleep(20)
+    }
+    throw AssertionError("timed out")
+}

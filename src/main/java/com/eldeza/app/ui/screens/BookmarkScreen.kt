@@ -46,7 +46,7 @@ fun BookmarkScreen(viewModel: BookmarkViewModel, onBack: () -> Unit, onOpen: (St
         Scaffold(topBar = {
             TopAppBar(
                 title = { Text("收藏") },
-                navigationIcon = remember(onBack) { BookmarkNavigationIcon(onBack) },
+                navigationIcon = { remember(onBack) { BookmarkNavigationIcon(onBack) }() },
                 actions = { remember { BookmarkAddAction(showAddDialog) }(this) },
             )
         }) { padding ->
