@@ -98,6 +98,7 @@ internal class AccountTable<E>(
     }
 
     private suspend fun write(sql: String, args: List<Any?>) {
-        CoroutinesRoom.execute(db, true, Callable { db.openHelper.writableDatabase.execSQL(sql, args.toTypedArray()) })
+        // Inside a Room transaction, so that its end tells the observing flows.
+        CoroutinesRoom.execute(db, true, Callable { db.runInTransaction { db.openHelper.writableDatabase.execSQL(sql, args.toTypedArray()) } })
     }
 }

@@ -38,16 +38,18 @@ class DownloadTaskDao_Impl(private val db: AppDatabase) : DownloadTaskDao {
 
     override suspend fun get(id: Long) = CoroutinesRoom.execute(db, false, Callable { select("WHERE id = ?", id).firstOrNull() })
 
-    override suspend fun insert(task: DownloadTaskEntity): Long = CoroutinesRoom.execute(db, true, Callable {
-        db.openHelper.writableDatabase.insert("download_task", SQLiteDatabase.CONFLICT_ABORT, values(task))
-    })
+    override suspend fun insert(task: DownloadTaskEntity): Long = write { insert("download_task", SQLiteDatabase.CONFLICT_ABORT, values(task)) }
 
     // Block bodies: a Unit function that tail-calls execute resumes its caller twice under Robolectric.
     override suspend fun update(task: DownloadTaskEntity) {
-        CoroutinesRoom.execute(db, true, Callable { db.openHelper.writableDatabase.update("download_task", SQLiteDatabase.CONFLICT_REPLACE, values(task), "id = ?", arrayOf(task.id)) })
+        write { update("download_task", SQLiteDatabase.CONFLICT_REPLACE, values(task), "id = ?", arrayOf(task.id)) }
     }
 
     override suspend fun delete(id: Long) {
-        CoroutinesRoom.execute(db, true, Callable { db.openHelper.writableDatabase.delete("download_task", "id = ?", arrayOf(id)) })
+        write { delete("download_task", "id = ?", arrayOf(id)) }
     }
+
+    /** Writes inside a Room transaction, whose end tells the observing flows. */
+    private suspend fun <T> write(block: androidx.sqlite.db.SupportSQLiteDatabase.() -> T): T =
+        CoroutinesRoom.execute(db, true, Callable { db.runInTransaction(Callable { db.openHelper.writableDatabase.block() }) })
 }
