@@ -99,7 +99,7 @@ internal class ThemeScreenIconContent(
                 enter = fadeIn(tween(200), initialAlpha = 0f) + expandVertically(tween(200), Alignment.Top),
                 exit = fadeOut(tween(150), targetAlpha = 0f) + shrinkVertically(tween(150), Alignment.Top),
             ) {
-                IconVariantList(switchAppIcon, appIconVariant)
+                Column { IconVariantList(switchAppIcon, appIconVariant) }
             }
         }
     }
