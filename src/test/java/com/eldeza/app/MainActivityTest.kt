@@ -1,9 +1,13 @@
 package com.eldeza.app
 
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import com.eldeza.app.ui.MainActivity
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -27,7 +31,10 @@ class MainActivityTest {
         compose.onNodeWithText("下一步").performClick()
         compose.onNodeWithText("开始使用").performClick()
         assertTrue(context.getSharedPreferences("yunx_prefs", 0).getBoolean("onboarding_shown", false))
-        compose.onNodeWithText("分享链接").assertExists()
+        cloud.file("shares/baidu/1start/hello.txt", "hi")
+        compose.onNodeWithText("分享链接").performTextInput("看看 https://pan.baidu.com/s/1start")
+        compose.onNode(hasText("解析") and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Button)).performClick()
+        waitForText("hello.txt")
         compose.onNodeWithText("下载").performClick()
         waitForText("暂无下载任务")
         compose.onNodeWithText("网盘").performClick()
