@@ -192,9 +192,9 @@ fun MainScreen() {
 
     // Settings are passed as lambdas, so threads, directory, concurrency, speed limit, retries and
     // notification options are read each time the manager calls them. Changes apply without
-    // rebuilding the manager.
+    // rebuilding the manager. A recreated activity takes the process's manager, so one queue runs.
     val downloadManager = remember {
-        DownloadManager(
+        DownloadManager.forApp(context) ?: DownloadManager(
             context,
             database.downloadTaskDao(),
             ChunkDownloader { HttpClients.downloadClient() },

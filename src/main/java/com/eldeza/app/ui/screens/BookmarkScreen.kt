@@ -1,5 +1,6 @@
 package com.eldeza.app.ui.screens
 
+import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.Arrangement
@@ -42,6 +43,7 @@ fun BookmarkScreen(viewModel: BookmarkViewModel, onBack: () -> Unit, onOpen: (St
     val all = viewModel.bookmarks.collectAsState().value
     val list = all.filter { selectedCategory.value.isEmpty() || it.category == selectedCategory.value }
     val onResolve: (String, String) -> Unit = { link, pwd -> onOpen(if (pwd.isEmpty()) link else "$link 提取码: $pwd") }
+    BackHandler(onBack = onBack)
     Surface(Modifier.fillMaxSize()) {
         Scaffold(topBar = {
             TopAppBar(

@@ -49,7 +49,7 @@ import com.eldeza.app.ui.viewmodel.ShareLinks
 
 /**
  * The Resolve tab: the link input, the loading state, or the open share. A share link on the
- * clipboard fills the input when the screen resumes or the clipboard changes.
+ * clipboard fills the input, once, when the screen resumes or the clipboard changes.
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -82,7 +82,8 @@ fun ResolveScreen(
         fun readClip() {
             val text = runCatching { clipboard.primaryClip?.getItemAt(0)?.coerceToText(context)?.toString() }.getOrNull() ?: return
             val share = ShareLinks.parse(text) ?: return
-            if (text == linkDelegate.value) return
+            if (text == linkDelegate.value || text == viewModel.lastClip) return
+            viewModel.lastClip = text
             viewModel.applyUrl(text)
             if (!pwdEditedDelegate.value && share.code.isNotEmpty()) pwdDelegate.value = share.code
         }

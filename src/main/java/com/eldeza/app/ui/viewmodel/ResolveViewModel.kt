@@ -80,6 +80,8 @@ class ResolveViewModel(
     /** The input's link and access code. */
     val link = mutableStateOf("")
     val pwd = mutableStateOf("")
+    /** The last clipboard link put into the input, so that coming back to the tab doesn't put it there again. */
+    var lastClip = ""
     val selected = mutableStateListOf<ShareFile>()
     /** Set when a download was queued, until consumeDownloadStarted(). */
     var downloadStarted by mutableStateOf(false)
