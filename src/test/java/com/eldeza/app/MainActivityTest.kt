@@ -1,10 +1,15 @@
 package com.eldeza.app
 
 import android.Manifest
+import android.app.Activity
+import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.ClipData
 import android.content.ClipboardManager
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.os.Build
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
@@ -34,6 +39,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -127,5 +133,31 @@ class MainActivityTest {
         idleUntil { notifications.allNotifications.any { "${it.extras.getCharSequence(Notification.EXTRA_TEXT)}".startsWith("1 个任务下载中") } }
         runBlocking { DownloadManager.active!!.pause(slow) }
         idleUntil { runBlocking { dao.getAll() }.maxBy { it.id }.status == 3 }
+    }
+
+    /** Answers a permission request as the system does, whatever activity now stands. */
+    private fun answer(requestCode: Int, permission: String) = compose.runOnUiThread {
+        shadowOf(compose.activity).internalCallDispatchActivityResult("@android:requestPermissions:", requestCode, Activity.RESULT_OK,
+            Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, arrayOf(permission)).putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, intArrayOf(PackageManager.PERMISSION_GRANTED)))
+    }
+
+    @Test
+    fun aStoragePermissionAskedBeforeARotationIsAnsweredAfterIt() {
+        answer(0, Manifest.permission.POST_NOTIFICATIONS)
+        cloud.bytes("shares/baidu/s/a.bin", 1000)
+        val link = runBlocking { BaiduApi().shareLink("s", "", ShareFile("a.bin", "a.bin", false, 1000), emptyMap()) }
+        val sdk = Build.VERSION.SDK_INT
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.P)
+        try {
+            val id = runBlocking { DownloadManager.active!!.enqueue(link.url, "a.bin", 1000, link.headers) }
+            val asked = shadowOf(compose.activity)
+            idleUntil { asked.lastRequestedPermission.requestedPermissions.contains(Manifest.permission.WRITE_EXTERNAL_STORAGE) }
+            compose.activityRule.scenario.recreate()
+            shadowOf(context as Application).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+            answer(asked.lastRequestedPermission.requestCode, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+            idleUntil { runBlocking { database.downloadTaskDao().get(id) }?.status == 3 }
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
+        }
     }
 }

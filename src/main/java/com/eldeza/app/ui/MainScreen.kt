@@ -109,6 +109,8 @@ import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
+private val storagePermissionRequest = mutableStateOf<CompletableDeferred<Boolean>?>(null)
+
 /**
  * Root screen. Full-screen flows (onboarding, each login screen, Xunlei verification) replace the
  * whole UI through early returns. Otherwise it shows the tab layout, with overlays and dialogs on
@@ -208,8 +210,9 @@ fun MainScreen() {
         )
     }
     // Deferred of the storage-permission request in flight. The launcher callback completes it
-    // with the user's answer and then clears it.
-    val pendingStoragePermission = androidx.compose.runtime.remember { mutableStateOf<kotlinx.coroutines.CompletableDeferred<Boolean>?>(null) }
+    // with the user's answer and then clears it; it is kept per process, like the manager, so a
+    // recreated activity's launcher answers a request made before the rotation.
+    val pendingStoragePermission = storagePermissionRequest
     val storagePermissionLauncher = androidx.activity.compose.rememberLauncherForActivityResult(
         contract = androidx.activity.result.contract.ActivityResultContracts.RequestPermission()
     ) { granted ->
