@@ -8,7 +8,7 @@ import android.content.pm.ServiceInfo
 import android.os.Build
 import android.os.PowerManager
 import com.eldeza.app.R
-import com.eldeza.app.ui.screens.DownloadScreenKtExternalSyntheticApiModelOutline0
+import com.eldeza.app.ui.screens.NewerApiCalls
 import com.eldeza.app.ui.screens.formatSpeed
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.cancel
@@ -32,10 +32,10 @@ class DownloadService : Service() {
         started = true
         val notifications = getSystemService(NotificationManager::class.java)!!
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            notifications.createNotificationChannel(DownloadScreenKtExternalSyntheticApiModelOutline0.m(CHANNEL, "下载", NotificationManager.IMPORTANCE_LOW))
+            notifications.createNotificationChannel(NewerApiCalls.notificationChannel(CHANNEL, "下载", NotificationManager.IMPORTANCE_LOW))
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            DownloadScreenKtExternalSyntheticApiModelOutline0.m(this, ID, notification("准备下载"), ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
+            NewerApiCalls.startForeground(this, ID, notification("准备下载"), ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
         } else startForeground(ID, notification("准备下载"))
         if (manager.keepWhenLocked()) {
             wakeLock = getSystemService(PowerManager::class.java)!!.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "eldeza:download").apply { acquire(6 * 3600_000L) }
@@ -54,11 +54,11 @@ class DownloadService : Service() {
     }
 
     private fun notification(text: String): Notification =
-        (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) DownloadScreenKtExternalSyntheticApiModelOutline0.m(this, CHANNEL) else Notification.Builder(this))
+        (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) NewerApiCalls.notificationBuilder(this, CHANNEL) else Notification.Builder(this))
             .setSmallIcon(R.drawable.icon).setContentTitle("云X 下载").setContentText(text).setOngoing(true).build()
 
     private fun stop(): Int {
-        DownloadScreenKtExternalSyntheticApiModelOutline0.m(this, STOP_FOREGROUND_REMOVE)
+        NewerApiCalls.stopForeground(this, STOP_FOREGROUND_REMOVE)
         stopSelf()
         return START_NOT_STICKY
     }
