@@ -15,6 +15,6 @@ internal class DownloadSubTaskRowDismissButton(
         TextButton(onClick =
             {
                 showMenu.value = false
-            }, content = `ComposableSingletons$DownloadScreenKt`.`lambda-18`)
+            }, content = DownloadMenuLabels.cancel)
     }
 }

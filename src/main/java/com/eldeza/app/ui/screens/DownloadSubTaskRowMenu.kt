@@ -27,17 +27,17 @@ internal class DownloadSubTaskRowMenu(
                     showMenu.value = false
                     copyToClipboard(context, task.url)
                     SnackbarController.show("直链已复制")
-                }, content = `ComposableSingletons$DownloadScreenKt`.`lambda-19`)
+                }, content = DownloadMenuLabels.copyLink)
             TextButton(onClick =
                 {
                     showMenu.value = false
                     onRedownload()
-                }, content = `ComposableSingletons$DownloadScreenKt`.`lambda-20`)
+                }, content = DownloadMenuLabels.redownload)
             TextButton(onClick =
                 {
                     showMenu.value = false
                     onRemove()
-                }, content = `ComposableSingletons$DownloadScreenKt`.`lambda-21`)
+                }, content = DownloadMenuLabels.remove)
         }
     }
 }

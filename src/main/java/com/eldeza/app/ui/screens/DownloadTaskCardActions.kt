@@ -34,7 +34,7 @@ internal class DownloadTaskCardActions(
                     copyToClipboard(context, task.url)
                     SnackbarController.show("直链已复制")
                 },
-                content = `ComposableSingletons$DownloadScreenKt`.`lambda$30`,
+                content = DownloadMenuLabels.copyLink,
             )
             // The menu closes first, and the actual redownload is left to the caller's callback.
             TextButton(
@@ -42,7 +42,7 @@ internal class DownloadTaskCardActions(
                     setMenuShown(showMenu, false)
                     onRedownload.invoke()
                 },
-                content = `ComposableSingletons$DownloadScreenKt`.`lambda$31`,
+                content = DownloadMenuLabels.redownload,
             )
             // Removal is delegated too: this card owns only the menu state, not the task list.
             TextButton(
@@ -50,7 +50,7 @@ internal class DownloadTaskCardActions(
                     setMenuShown(showMenu, false)
                     onRemove.invoke()
                 },
-                content = `ComposableSingletons$DownloadScreenKt`.`lambda$32`,
+                content = DownloadMenuLabels.remove,
             )
         }
     }

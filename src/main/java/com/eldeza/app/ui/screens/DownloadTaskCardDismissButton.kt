@@ -13,7 +13,7 @@ internal class DownloadTaskCardDismissButton(
         // Only hides the overflow menu and never touches the task, so it acts as a cancel.
         TextButton(
             onClick = { setMenuShown(showMenu, false) },
-            content = `ComposableSingletons$DownloadScreenKt`.`lambda$29`,
+            content = DownloadMenuLabels.cancel,
         )
     }
 }

@@ -199,13 +199,9 @@ fun setMenuShown(state: MutableState<Boolean>, shown: Boolean) {
 }
 
 /** The fixed button labels of the download cards' menus. */
-object `ComposableSingletons$DownloadScreenKt` {
-    val `lambda-18`: @Composable RowScope.() -> Unit = { Text("取消") }
-    val `lambda-19`: @Composable RowScope.() -> Unit = { Text("复制直链") }
-    val `lambda-20`: @Composable RowScope.() -> Unit = { Text("重新下载") }
-    val `lambda-21`: @Composable RowScope.() -> Unit = { Text("移除") }
-    val `lambda$29`: @Composable RowScope.() -> Unit = { Text("取消") }
-    val `lambda$30`: @Composable RowScope.() -> Unit = { Text("复制直链") }
-    val `lambda$31`: @Composable RowScope.() -> Unit = { Text("重新下载") }
-    val `lambda$32`: @Composable RowScope.() -> Unit = { Text("移除") }
+object DownloadMenuLabels {
+    val cancel: @Composable RowScope.() -> Unit = { Text("取消") }
+    val copyLink: @Composable RowScope.() -> Unit = { Text("复制直链") }
+    val redownload: @Composable RowScope.() -> Unit = { Text("重新下载") }
+    val remove: @Composable RowScope.() -> Unit = { Text("移除") }
 }
