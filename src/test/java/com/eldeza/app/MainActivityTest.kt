@@ -7,6 +7,7 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.ClipData
 import android.content.ClipboardManager
+import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Build
@@ -57,7 +58,7 @@ class MainActivityTest {
         compose.onNodeWithText("下一步").performClick()
         compose.onNodeWithText("下一步").performClick()
         compose.onNodeWithText("开始使用").performClick()
-        assertTrue(context.getSharedPreferences("yunx_prefs", 0).getBoolean("onboarding_shown", false))
+        assertTrue(context.getSharedPreferences("yunx_prefs", Context.MODE_PRIVATE).getBoolean("onboarding_shown", false))
         cloud.file("shares/baidu/1start/hello.txt", "hi")
         compose.onNodeWithText("分享链接").performTextInput("看看 https://pan.baidu.com/s/1start")
         compose.onNode(hasText("解析") and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Button)).performClick()
@@ -71,7 +72,7 @@ class MainActivityTest {
     @Test
     fun newerReleaseOffersAnUpdateThatLandsInTheDownloadTab() {
         cloud.bytes("update/v9.9.9/yunx-9.9.9.apk", 4096)
-        context.getSharedPreferences("yunx_prefs", 0).edit().putBoolean("onboarding_shown", true).commit()
+        context.getSharedPreferences("yunx_prefs", Context.MODE_PRIVATE).edit().putBoolean("onboarding_shown", true).commit()
         compose.activityRule.scenario.recreate()
         waitForText("发现新版本 v9.9.9")
         compose.onNodeWithText("立即更新").performClick()
@@ -121,7 +122,7 @@ class MainActivityTest {
         val link = runBlocking { BaiduApi().shareLink("s", "", ShareFile("slow.bin", "slow.bin", false, 500_000), emptyMap()) }
         val slow = runBlocking { DownloadManager.active!!.enqueue(link.url, "slow.bin", 500_000, link.headers) }
         cloud.bytes("update/v9.9.9/yunx-9.9.9.apk", 4096)
-        context.getSharedPreferences("yunx_prefs", 0).edit().putBoolean("onboarding_shown", true).commit()
+        context.getSharedPreferences("yunx_prefs", Context.MODE_PRIVATE).edit().putBoolean("onboarding_shown", true).commit()
         compose.activityRule.scenario.recreate()
         waitForText("发现新版本 v9.9.9")
         compose.onNodeWithText("立即更新").performClick()

@@ -1,6 +1,7 @@
 package com.eldeza.app
 
 import android.content.ComponentName
+import android.content.Context
 import android.content.pm.PackageManager
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithTag
@@ -92,7 +93,7 @@ class SettingsTest {
         compose.onNodeWithText("桌面图标").performScrollTo().performClick()
         compose.mainClock.advanceTimeBy(1000)
         compose.onNodeWithText("彩云").performScrollTo().performClick()
-        val prefs = context.getSharedPreferences("yunx_prefs", 0)
+        val prefs = context.getSharedPreferences("yunx_prefs", Context.MODE_PRIVATE)
         assertEquals(2, prefs.getInt("color_mode", -1))
         assertEquals(0xFFF57C00, prefs.getLong("seed_color", 0))
         assertEquals(3, prefs.getInt("app_icon", -1))

@@ -123,20 +123,20 @@ fun MainScreen() {
 
     // rememberSaveable keeps the tab and the open/closed flags across rotation and activity
     // recreation, so an open login screen stays open after rotating.
-    var currentTab = androidx.compose.runtime.saveable.rememberSaveable { mutableStateOf(MainTab.Resolve) }
-    var showLoginQuark = androidx.compose.runtime.saveable.rememberSaveable { mutableStateOf(false) }
-    var showLoginUC = androidx.compose.runtime.saveable.rememberSaveable { mutableStateOf(false) }
-    var showLoginXunlei = androidx.compose.runtime.saveable.rememberSaveable { mutableStateOf(false) }
-    var showVerify = androidx.compose.runtime.saveable.rememberSaveable { mutableStateOf(false) }
-    var verifyUrl = androidx.compose.runtime.saveable.rememberSaveable { mutableStateOf("") }
-    var verifyDeviceId = androidx.compose.runtime.saveable.rememberSaveable { mutableStateOf("") }
-    var showLoginBaidu = androidx.compose.runtime.saveable.rememberSaveable { mutableStateOf(false) }
-    var showLoginC139 = androidx.compose.runtime.saveable.rememberSaveable { mutableStateOf(false) }
-    var showLoginPan123 = androidx.compose.runtime.saveable.rememberSaveable { mutableStateOf(false) }
-    var showAbout = androidx.compose.runtime.saveable.rememberSaveable { mutableStateOf(false) }
-    var showSupport = androidx.compose.runtime.saveable.rememberSaveable { mutableStateOf(false) }
-    var showTheme = androidx.compose.runtime.saveable.rememberSaveable { mutableStateOf(false) }
-    var showBookmarks = androidx.compose.runtime.saveable.rememberSaveable { mutableStateOf(false) }
+    val currentTab = androidx.compose.runtime.saveable.rememberSaveable { mutableStateOf(MainTab.Resolve) }
+    val showLoginQuark = androidx.compose.runtime.saveable.rememberSaveable { mutableStateOf(false) }
+    val showLoginUC = androidx.compose.runtime.saveable.rememberSaveable { mutableStateOf(false) }
+    val showLoginXunlei = androidx.compose.runtime.saveable.rememberSaveable { mutableStateOf(false) }
+    val showVerify = androidx.compose.runtime.saveable.rememberSaveable { mutableStateOf(false) }
+    val verifyUrl = androidx.compose.runtime.saveable.rememberSaveable { mutableStateOf("") }
+    val verifyDeviceId = androidx.compose.runtime.saveable.rememberSaveable { mutableStateOf("") }
+    val showLoginBaidu = androidx.compose.runtime.saveable.rememberSaveable { mutableStateOf(false) }
+    val showLoginC139 = androidx.compose.runtime.saveable.rememberSaveable { mutableStateOf(false) }
+    val showLoginPan123 = androidx.compose.runtime.saveable.rememberSaveable { mutableStateOf(false) }
+    val showAbout = androidx.compose.runtime.saveable.rememberSaveable { mutableStateOf(false) }
+    val showSupport = androidx.compose.runtime.saveable.rememberSaveable { mutableStateOf(false) }
+    val showTheme = androidx.compose.runtime.saveable.rememberSaveable { mutableStateOf(false) }
+    val showBookmarks = androidx.compose.runtime.saveable.rememberSaveable { mutableStateOf(false) }
     // Holds saved state per tab key, so each tab's rememberSaveable values survive switching away
     // and back.
     val stateHolder = androidx.compose.runtime.saveable.rememberSaveableStateHolder()
@@ -151,20 +151,19 @@ fun MainScreen() {
 
     // Plain remember, not saveable. The value starts false on each new composition and is set from
     // preferences by the effect below.
-    var showOnboarding = androidx.compose.runtime.remember { mutableStateOf(false) }
+    val showOnboarding = androidx.compose.runtime.remember { mutableStateOf(false) }
     androidx.compose.runtime.LaunchedEffect(Unit) {
-        // Mode 0 is Context.MODE_PRIVATE.
-        val prefs = context.getSharedPreferences("yunx_prefs", 0)
+        val prefs = context.getSharedPreferences("yunx_prefs", Context.MODE_PRIVATE)
         showOnboarding.value = !prefs.getBoolean("onboarding_shown", false)
     }
 
-    var showUpdateDialog = androidx.compose.runtime.remember { mutableStateOf(false) }
-    var pendingRelease = androidx.compose.runtime.remember { mutableStateOf<com.eldeza.app.data.update.UpdateChecker.Release?>(null) }
+    val showUpdateDialog = androidx.compose.runtime.remember { mutableStateOf(false) }
+    val pendingRelease = androidx.compose.runtime.remember { mutableStateOf<com.eldeza.app.data.update.UpdateChecker.Release?>(null) }
     // Runs once per composition. A null release ends the effect without showing the dialog.
     androidx.compose.runtime.LaunchedEffect(Unit) {
         val release = com.eldeza.app.data.update.UpdateChecker.fetchLatestRelease() ?: return@LaunchedEffect
         val current = com.eldeza.app.data.update.UpdateChecker.currentVersion(context)
-        val prefs = context.getSharedPreferences("yunx_prefs", 0)
+        val prefs = context.getSharedPreferences("yunx_prefs", Context.MODE_PRIVATE)
         val ignored = prefs.getString("ignored_version", "")
         // Shows only when the release tag compares newer than the installed version and is not the
         // exact tag the user chose to ignore. A later tag is offered again.
@@ -307,8 +306,8 @@ fun MainScreen() {
     val pan123AccountState by pan123AccountModel.pan123Account.collectAsState()
 
     // Not saveable, so after recreation the guide can be offered again.
-    var showBatteryGuide = remember { mutableStateOf(false) }
-    var batteryGuideShown = remember { mutableStateOf(false) }
+    val showBatteryGuide = remember { mutableStateOf(false) }
+    val batteryGuideShown = remember { mutableStateOf(false) }
 
     val downloadStarted = resolveViewModel.downloadStarted
     // Restarts whenever the flag changes. Consuming it resets the flag so the next started
@@ -332,7 +331,7 @@ fun MainScreen() {
     if (showOnboarding.value) {
         OnboardingScreen(
             onFinish = {
-                val prefs = context.getSharedPreferences("yunx_prefs", 0)
+                val prefs = context.getSharedPreferences("yunx_prefs", Context.MODE_PRIVATE)
                 prefs.edit().putBoolean("onboarding_shown", true).apply()
                 showOnboarding.value = false
             }
@@ -596,7 +595,7 @@ fun MainScreen() {
                 {
                     // The flag is cleared for the next launch, and showOnboarding is set directly
                     // because the startup effect does not run again.
-                    context.getSharedPreferences("yunx_prefs", 0).edit().putBoolean("onboarding_shown", false).apply()
+                    context.getSharedPreferences("yunx_prefs", Context.MODE_PRIVATE).edit().putBoolean("onboarding_shown", false).apply()
                     showAbout.value = false
                     showOnboarding.value = true
                 }
@@ -672,8 +671,7 @@ fun MainScreen() {
                 onUpdate = { downloadFromRelease(release, scope, showUpdateDialog, downloadManager, currentTab) },
                 onDismiss = { showUpdateDialog.value = false },
                 onIgnore = {
-                    val pRef = context.getSharedPreferences("yunx_prefs", 0)
-                    pRef.edit().putString("ignored_version", release.tagName).apply()
+                    context.getSharedPreferences("yunx_prefs", Context.MODE_PRIVATE).edit().putString("ignored_version", release.tagName).apply()
                     showUpdateDialog.value = false
                 },
                 onRetry = { downloadFromMirror(release, scope, showUpdateDialog, downloadManager, currentTab) }
@@ -735,91 +733,91 @@ fun readTab(state: MutableState<MainTab>) = state.value
 
 fun writeTab(state: MutableState<MainTab>, value: MainTab) { state.value = value }
 
-private fun readFlag6(state: MutableState<Boolean>) = state.value
+private fun readShowLoginQuark(state: MutableState<Boolean>) = state.value
 
-fun writeFlag7(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+fun writeShowLoginQuark(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 
-private fun readFlag10(state: MutableState<Boolean>) = state.value
+private fun readShowLoginUC(state: MutableState<Boolean>) = state.value
 
-fun writeFlag11(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+fun writeShowLoginUC(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 
-private fun readFlag14(state: MutableState<Boolean>) = state.value
+private fun readShowLoginXunlei(state: MutableState<Boolean>) = state.value
 
-fun writeFlag15(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+fun writeShowLoginXunlei(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 
-private fun readFlag18(state: MutableState<Boolean>) = state.value
+private fun readShowVerify(state: MutableState<Boolean>) = state.value
 
-private fun writeFlag19(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun writeShowVerify(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 
-private fun readText22(state: MutableState<String>) = state.value
+private fun readVerifyUrl(state: MutableState<String>) = state.value
 
-private fun writeText23(state: MutableState<String>, value: String) { state.value = value }
+private fun writeVerifyUrl(state: MutableState<String>, value: String) { state.value = value }
 
-private fun readText26(state: MutableState<String>) = state.value
+private fun readVerifyDeviceId(state: MutableState<String>) = state.value
 
-private fun writeText27(state: MutableState<String>, value: String) { state.value = value }
+private fun writeVerifyDeviceId(state: MutableState<String>, value: String) { state.value = value }
 
-private fun readFlag30(state: MutableState<Boolean>) = state.value
+private fun readShowLoginBaidu(state: MutableState<Boolean>) = state.value
 
-fun writeFlag31(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+fun writeShowLoginBaidu(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 
-private fun readFlag34(state: MutableState<Boolean>) = state.value
+private fun readShowLoginC139(state: MutableState<Boolean>) = state.value
 
-fun writeFlag35(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+fun writeShowLoginC139(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 
-private fun readFlag38(state: MutableState<Boolean>) = state.value
+private fun readShowLoginPan123(state: MutableState<Boolean>) = state.value
 
-fun writeFlag39(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+fun writeShowLoginPan123(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 
-private fun readFlag42(state: MutableState<Boolean>) = state.value
+private fun readShowAbout(state: MutableState<Boolean>) = state.value
 
-fun writeFlag43(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+fun writeShowAbout(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 
-private fun readFlag46(state: MutableState<Boolean>) = state.value
+private fun readShowSupport(state: MutableState<Boolean>) = state.value
 
-fun writeFlag47(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+fun writeShowSupport(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 
-private fun readFlag50(state: MutableState<Boolean>) = state.value
+private fun readShowTheme(state: MutableState<Boolean>) = state.value
 
-fun writeFlag51(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+fun writeShowTheme(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 
-private fun readFlag54(state: MutableState<Boolean>) = state.value
+private fun readShowBookmarks(state: MutableState<Boolean>) = state.value
 
-fun writeFlag55(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+fun writeShowBookmarks(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 
-private fun readFlag57(state: MutableState<Boolean>) = state.value
+private fun readShowOnboarding(state: MutableState<Boolean>) = state.value
 
-private fun writeFlag58(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun writeShowOnboarding(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 
-private fun readFlag61(state: MutableState<Boolean>) = state.value
+private fun readShowUpdateDialog(state: MutableState<Boolean>) = state.value
 
-private fun writeFlag62(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun writeShowUpdateDialog(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 
-private fun readRelease64(state: MutableState<UpdateChecker.Release?>) = state.value
+private fun readPendingRelease(state: MutableState<UpdateChecker.Release?>) = state.value
 
-private fun writeRelease65(state: MutableState<UpdateChecker.Release?>, value: UpdateChecker.Release?) { state.value = value }
+private fun writePendingRelease(state: MutableState<UpdateChecker.Release?>, value: UpdateChecker.Release?) { state.value = value }
 
-private fun readDeferred92(state: MutableState<CompletableDeferred<Boolean>>) = state.value
+private fun readPendingStoragePermission(state: MutableState<CompletableDeferred<Boolean>>) = state.value
 
-private fun writeDeferred93(state: MutableState<CompletableDeferred<Boolean>>, value: CompletableDeferred<Boolean>) { state.value = value }
+private fun writePendingStoragePermission(state: MutableState<CompletableDeferred<Boolean>>, value: CompletableDeferred<Boolean>) { state.value = value }
 
-private fun readFlag125(state: MutableState<Boolean>) = state.value
+private fun readShowBatteryGuide(state: MutableState<Boolean>) = state.value
 
-fun writeFlag126(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+fun writeShowBatteryGuide(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 
-fun readFlag128(state: MutableState<Boolean>) = state.value
+fun readBatteryGuideShown(state: MutableState<Boolean>) = state.value
 
-fun writeFlag129(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+fun writeBatteryGuideShown(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 
 private fun onVerifyDone(
     xunleiViewModel: XunleiAccountViewModel,
-    showVerifyDialog: MutableState<Boolean>,
-    snackbarContent: MutableState<Boolean>,
+    showVerify: MutableState<Boolean>,
+    showLoginXunlei: MutableState<Boolean>,
     verified: Boolean,
-    msg: String,
+    captchaToken: String,
 ) {
-    writeFlag19(showVerifyDialog, false)
-    writeFlag15(snackbarContent, true)
+    writeShowVerify(showVerify, false)
+    writeShowLoginXunlei(showLoginXunlei, true)
     if (verified) {
         SnackbarController.show("验证完成，正在自动登录…")
         xunleiViewModel.retryLoginAfterVerify()
@@ -835,7 +833,7 @@ private fun downloadFromRelease(
     downloadManager: DownloadManager,
     currentTab: MutableState<MainTab>,
 ) {
-    writeFlag62(showUpdateDialog, false)
+    writeShowUpdateDialog(showUpdateDialog, false)
     val apkAsset = r.assets.firstOrNull { it.name.endsWith(".apk", true) }
     apkAsset?.let { asset ->
         scope.launch {
@@ -852,7 +850,7 @@ private fun downloadFromMirror(
     downloadManager: DownloadManager,
     currentTab: MutableState<MainTab>,
 ) {
-    writeFlag62(showUpdateDialog, false)
+    writeShowUpdateDialog(showUpdateDialog, false)
     val apkAsset = r.assets.firstOrNull { it.name.endsWith(".apk", true) }
     apkAsset?.let { asset ->
         scope.launch {

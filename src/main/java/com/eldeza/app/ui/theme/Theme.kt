@@ -30,7 +30,7 @@ object ThemeController {
     var darkMode by mutableIntStateOf(0)
     var appIconVariant by mutableIntStateOf(0)
 
-    private fun prefs(context: Context) = context.getSharedPreferences("yunx_prefs", 0)
+    private fun prefs(context: Context) = context.getSharedPreferences("yunx_prefs", Context.MODE_PRIVATE)
 
     fun load(context: Context) = prefs(context).run {
         colorMode = getInt("color_mode", 1)
