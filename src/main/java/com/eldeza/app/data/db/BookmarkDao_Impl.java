@@ -84,9 +84,9 @@ public final class BookmarkDao_Impl implements BookmarkDao {
             public Long call() throws Exception {
                 BookmarkDao_Impl.this.__db.beginTransaction();
                 try {
-                    Long valueOf = Long.valueOf(BookmarkDao_Impl.this.__insertionAdapterOfBookmarkEntity.insertAndReturnId(bookmarkEntity));
+                    Long _result = BookmarkDao_Impl.this.__insertionAdapterOfBookmarkEntity.insertAndReturnId(bookmarkEntity);
                     BookmarkDao_Impl.this.__db.setTransactionSuccessful();
-                    return valueOf;
+                    return _result;
                 } finally {
                     BookmarkDao_Impl.this.__db.endTransaction();
                 }

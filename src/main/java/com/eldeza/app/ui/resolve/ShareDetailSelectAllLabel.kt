@@ -6,8 +6,6 @@ import androidx.compose.runtime.Composable
 import com.eldeza.app.data.network.model.ShareFile
 import com.eldeza.app.ui.viewmodel.ResolveViewModel
 
-// ==================== Share Detail Select All Label ====================
-
 @Composable
 internal fun RowScope.ShareDetailSelectAllLabel(viewModel: ResolveViewModel, files: List<ShareFile>) {
     // Compares counts only, so an empty list with no selection also shows the first label.

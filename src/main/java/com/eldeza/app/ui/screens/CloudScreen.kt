@@ -217,9 +217,9 @@ private fun QuarkActionSheet(
                     Text("移动到：/" + viewModel.movePath.joinToString("/") { it.name })
                     val folders = viewModel.moveFolders
                     LazyColumn(Modifier.heightIn(max = 300.dp)) {
-                        if (single) items(folders.size, key = MoveStepKeyAt({ (it as ShareFile).id }, folders) as (Int) -> Any, contentType = MoveStepContentTypeAt(MoveStepNullItemKey, folders)) { i ->
+                        if (single) items(folders.size, key = MoveStepKeyAt({ (it as ShareFile).id }, folders) as (Int) -> Any, contentType = MoveStepContentTypeAt(MoveStepNullContentType, folders)) { i ->
                             ShareFileRow(folders[i], remember(viewModel, folders[i]) { MoveStepOpenFolder(viewModel, folders[i]) })
-                        } else items(folders.size, key = BatchMoveStepKeyAt({ (it as ShareFile).id }, folders) as (Int) -> Any, contentType = BatchMoveStepContentTypeAt(BatchMoveStepNullItemKey, folders)) { i ->
+                        } else items(folders.size, key = BatchMoveStepKeyAt({ (it as ShareFile).id }, folders) as (Int) -> Any, contentType = BatchMoveStepContentTypeAt(BatchMoveStepNullContentType, folders)) { i ->
                             ShareFileRow(folders[i], remember(viewModel, folders[i]) { BatchMoveStepOpenFolder(viewModel, folders[i]) })
                         }
                     }

@@ -32,13 +32,12 @@ internal class ThemeColorPickerPanel(
                 contentPadding = PaddingValues(top = 10.dp, bottom = 8.dp),
                 horizontalArrangement = Arrangement.spacedBy(12.dp)
             ) {
-                val list = presetColors
                 // Each entry destructures into a name and an ARGB long. When the mode is neither 1
                 // nor 2, no preset is shown as selected.
-                itemsIndexed(list) { index, _ ->
-                    val (name, colorLong) = list[index]
+                itemsIndexed(presetColors) { index, _ ->
+                    val (name, colorLong) = presetColors[index]
                     // Mode 1 marks the default color as selected, mode 2 the current seed color.
-                    val selected = (effectiveColorMode == 1 && colorLong == 0xFF415F91) ||
+                    val selected = (effectiveColorMode == 1 && colorLong == ThemeController.DEFAULT_SEED) ||
                         (effectiveColorMode == 2 && ThemeController.seedColor == colorLong)
                     ColorSelectionItem(
                         argb = colorLong,

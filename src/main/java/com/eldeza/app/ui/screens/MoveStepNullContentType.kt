@@ -1,6 +1,6 @@
 package com.eldeza.app.ui.screens
 
-object MoveStepNullItemKey : ((Any?) -> Any?) {
+object MoveStepNullContentType : ((Any?) -> Any?) {
     /**
      * Null for every item puts all rows in one shared content type.
      */
