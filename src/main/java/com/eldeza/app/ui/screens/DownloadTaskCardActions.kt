@@ -40,7 +40,7 @@ internal class DownloadTaskCardActions(
             TextButton(
                 onClick = {
                     setMenuShown(showMenu, false)
-                    onRedownload.invoke()
+                    onRedownload()
                 },
                 content = DownloadMenuLabels.redownload,
             )
@@ -48,7 +48,7 @@ internal class DownloadTaskCardActions(
             TextButton(
                 onClick = {
                     setMenuShown(showMenu, false)
-                    onRemove.invoke()
+                    onRemove()
                 },
                 content = DownloadMenuLabels.remove,
             )

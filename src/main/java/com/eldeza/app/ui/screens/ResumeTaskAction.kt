@@ -6,7 +6,7 @@ import com.eldeza.app.ui.viewmodel.DownloadViewModel
 /**
  * Calls resume with the id of the task captured at construction.
  */
-internal class ResumeTaskAction(private val viewModel: DownloadViewModel, private val task: DownloadTaskEntity) : Function0<Unit> {
+internal class ResumeTaskAction(private val viewModel: DownloadViewModel, private val task: DownloadTaskEntity) : () -> Unit {
     override fun invoke() {
         viewModel.resume(task.id)
     }
